@@ -22,8 +22,8 @@ public class AccessTokenInterceptor implements Interceptor {
     private final SecurityApi securityApi;
     private final long period;
     private final GalsaRexOpenApiSettings galsaRexOpenApiSettings;
-    private String accessToken;
-    private long lastRefreshTime = 0;
+    private volatile String accessToken;
+    private volatile long lastRefreshTime = 0;
 
     public AccessTokenInterceptor(GalsaRexOpenApiSettings galsaRexOpenApiSettings, SecurityApi securityApi, long period) {
         this.securityApi = securityApi;

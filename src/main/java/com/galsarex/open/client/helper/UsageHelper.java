@@ -25,6 +25,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import retrofit2.Callback;
+import retrofit2.HttpException;
 
 /**
  * Sends usage records asynchronously through a shared OkHttp dispatcher, retrying failures and
@@ -83,6 +84,10 @@ public class UsageHelper {
                     logger.info("sending usage summary info:{ runningCallsCount: {}, queuedCallsCount: {}}", dispatcher.runningCallsCount(), dispatcher.queuedCallsCount());
                     CountDownLatch countDownLatch = new CountDownLatch(1);
                     okHttpClient.dispatcher().setIdleCallback(countDownLatch::countDown);
+                    // The last call may have ended before the callback was set.
+                    if (dispatcher.runningCallsCount() == 0 && dispatcher.queuedCallsCount() == 0) {
+                        countDownLatch.countDown();
+                    }
                     countDownLatch.await(30, TimeUnit.SECONDS);
                     //打印send失败的请求内容
                     for (Call call : dispatcher.queuedCalls()) {
@@ -156,6 +161,10 @@ public class UsageHelper {
         @Override
         public void onResponse(retrofit2.Call<Response> call, retrofit2.Response<Response> response) {
             logger.trace("responseMessage: {}", response.message());
+            // An error status is a failed send: it is retried, then logged, like any other failure.
+            if (!response.isSuccessful()) {
+                onFailure(call, new HttpException(response));
+            }
         }
 
         @Override

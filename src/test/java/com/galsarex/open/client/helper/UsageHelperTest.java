@@ -78,6 +78,18 @@ public class UsageHelperTest {
     }
 
     @Test
+    public void retriesSendAnsweredWithErrorStatus() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"result\":\"tok-1\"}"));
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setBody("{}"));
+        new UsageHelper(settings).sendUsages(usage("p1"));
+
+        take();
+        assertEquals("/api/v1/usages", take().getPath());
+        assertEquals("/api/v1/usages", take().getPath());
+    }
+
+    @Test
     public void dropsUsagePastQueueCap() throws Exception {
         new UsageHelper(settings, 2, 16, 0).sendUsages(usage("p1"));
 
