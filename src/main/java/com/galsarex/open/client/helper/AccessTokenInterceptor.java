@@ -33,7 +33,7 @@ public class AccessTokenInterceptor implements Interceptor {
 
     public void refreshToken() throws IOException {
         OpenApiResponse response = securityApi.getAccessToken(galsaRexOpenApiSettings.getAppId(), galsaRexOpenApiSettings.getAppSecret()).execute().body();
-        accessToken = ((String) response.getResult());
+        accessToken = (String) response.getResult();
         lastRefreshTime = System.currentTimeMillis();
     }
 
@@ -80,8 +80,7 @@ public class AccessTokenInterceptor implements Interceptor {
         if (accessToken != null) {
             builder.header("x-access-token", accessToken);
         }
-        Request request = builder.build();
-        return chain.proceed(request);
+        return chain.proceed(builder.build());
     }
 
 }

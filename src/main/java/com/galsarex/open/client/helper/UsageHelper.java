@@ -83,7 +83,7 @@ public class UsageHelper {
                 try {
                     logger.info("sending usage summary info:{ runningCallsCount: {}, queuedCallsCount: {}}", dispatcher.runningCallsCount(), dispatcher.queuedCallsCount());
                     CountDownLatch countDownLatch = new CountDownLatch(1);
-                    okHttpClient.dispatcher().setIdleCallback(countDownLatch::countDown);
+                    dispatcher.setIdleCallback(countDownLatch::countDown);
                     // The last call may have ended before the callback was set.
                     if (dispatcher.runningCallsCount() == 0 && dispatcher.queuedCallsCount() == 0) {
                         countDownLatch.countDown();
